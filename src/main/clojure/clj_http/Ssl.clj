@@ -2,6 +2,13 @@
   (:refer-clojure)
   (:import (org.apache.http.conn.ssl AbstractVerifier X509HostnameVerifier)))
 
+(gen-class
+  :name clj_http.Ssl 
+  :extends org.apache.http.conn.ssl.AbstractVerifier
+  :state delegate
+  :init init
+  :constructors {[org.apache.http.conn.ssl.X509HostnameVerifier] []})
+
 (defn -init [delegate]
   (println :init)
   [[] delegate])
@@ -38,11 +45,3 @@
            (throw e))))))
   ([^clj_http.Ssl this ^javax.net.ssl.SSLSocket session]
    (println :bar)))
-
-(gen-class
-  :name clj_http.Ssl 
-  :extends org.apache.http.conn.ssl.AbstractVerifier
-  :state delegate
-  :init init
-  :constructors {[org.apache.http.conn.ssl.X509HostnameVerifier] []}
-  :methods [[verify [String "[Ljava.lang.String;" "[Ljava.lang.String;"] void]])
