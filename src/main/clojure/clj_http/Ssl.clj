@@ -43,5 +43,5 @@
          (println :ok @ok)
          (when-not @ok
            (throw e))))))
-  ([^clj_http.Ssl this ^javax.net.ssl.SSLSocket session]
+  ([^clj_http.Ssl this ^javax.net.ssl.SSLSocket socket]
    (println :bar)))
